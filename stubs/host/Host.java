@@ -91,11 +91,16 @@ public final class Host {
 
     /** A page's call such as "DripfeedPush.status"; its reply (null for addListener, which has none). */
     public JSONObject call(String target, JSONObject options) throws JSONException {
+        return call(target, options, true);
+    }
+
+    /** Without await, the call is only posted; its reply is printed when it comes. */
+    public JSONObject call(String target, JSONObject options, boolean await) throws JSONException {
         String[] name = target.split("\\.", 2);
         String id = "cb" + ++nextCallback;
         bridgeEntry.postMessage(new JSONObject().put("type", "message").put("callbackId", id)
                 .put("pluginId", name[0]).put("methodName", name[1]).put("options", options).toString());
-        if (name[1].equals("addListener")) {
+        if (!await || name[1].equals("addListener")) {
             pump();
             return null;
         }
@@ -103,6 +108,7 @@ public final class Host {
             pump();
             JSONObject reply = replies.remove(id);
             if (reply != null) return reply;
+            if (awaitsUser()) return null;
             pass(TICK_MS);
         }
         print("no reply to " + target);
@@ -112,7 +118,8 @@ public final class Host {
     /** One line of a steps file: a page call or a host step. */
     public void step(JSONObject line) throws Exception {
         if (line.has("call")) {
-            call(line.getString("call"), line.optJSONObject("options") == null ? new JSONObject() : line.getJSONObject("options"));
+            call(line.getString("call"), line.optJSONObject("options") == null ? new JSONObject() : line.getJSONObject("options"),
+                    line.optBoolean("await", true));
             return;
         }
         String what = line.getString("host");
@@ -215,9 +222,14 @@ public final class Host {
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
     }
 
+    /** The app's external files dir, where recordings are kept. */
+    public String files() {
+        return app.getExternalFilesDir(null).getAbsolutePath();
+    }
+
     /** Stands for the encoder having written a recording: bytes of varied content. */
     public String file(String name, int bytes) throws IOException {
-        File file = new File(app.getExternalFilesDir(null), name);
+        File file = new File(files(), name);
         try (FileOutputStream stream = new FileOutputStream(file)) {
             byte[] data = new byte[bytes];
             for (int i = 0; i < bytes; i++) data[i] = (byte) (i * 31 + i / 251);
@@ -230,6 +242,9 @@ public final class Host {
     public List<String> screen() {
         List<String> shown = new ArrayList<>();
         shown.add("url " + webView.getUrl());
+        Intent opened = shadowOf(activity.get()).peekNextStartedActivityForResult() == null ? null
+                : shadowOf(activity.get()).peekNextStartedActivityForResult().intent;
+        if (opened != null) shown.add("opened " + (opened.getAction() != null ? opened.getAction() : opened.getComponent()));
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog instanceof AlertDialog && dialog.isShowing()) {
             AlertDialog alert = (AlertDialog) dialog;
@@ -275,13 +290,19 @@ public final class Host {
         }
     }
 
+    /** A dialog or a screen opened for a result is up: the reply waits for the user's step. */
+    private boolean awaitsUser() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() || shadowOf(activity.get()).peekNextStartedActivityForResult() != null;
+    }
+
     private void received(String script) {
         String prefix = "window.Capacitor.fromNative(";
         if (!script.startsWith(prefix)) return;
         try {
             JSONObject message = new JSONObject(script.substring(prefix.length(), script.length() - 1));
             messages.add(message);
-            replies.put(message.getString("callbackId"), message);
+            if (!message.getBoolean("save")) replies.put(message.getString("callbackId"), message);
             print("<- " + message);
         } catch (JSONException e) {
             print("unreadable message " + script);

@@ -12,7 +12,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The start (see the README): launches the app on Robolectric's device and runs a steps file, one
- * JSON object a line, each a page call or a host step; prints every message the bridge sends back.
+ * JSON object a line, each a page call or a host step, where ${files} stands for the app's external
+ * files dir; prints every message the bridge sends back.
  * Usage: host.Start STEPS_FILE
  */
 @RunWith(RobolectricTestRunner.class)
@@ -31,7 +32,7 @@ public class Start {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
             System.out.println("> " + line);
-            host.step(new JSONObject(line));
+            host.step(new JSONObject(line.replace("${files}", host.files())));
         }
     }
 }
