@@ -128,8 +128,8 @@ public final class Host {
             case "answer": answer(line.getString("result").equals("ok")); break;
             case "tap": tap(line.getString("text")); break;
             case "drag": drag(line.getString("text"), line.getInt("dx"), line.getInt("dy")); break;
-            case "background": activity.pause().stop(); break;
-            case "foreground": activity.restart().start().resume().windowFocusChanged(true); break;
+            case "background": background(); break;
+            case "foreground": foreground(); break;
             case "wait": waitFor(line.getLong("ms")); break;
             case "loadError": loadError(line.getInt("code"), line.optBoolean("mainFrame", true), line.optString("url", webView.getUrl())); break;
             case "screen": screen(); break;
@@ -148,6 +148,17 @@ public final class Host {
         }
     }
 
+    /** The user leaves the app for another. */
+    public void background() {
+        activity.pause().stop();
+        pump();
+    }
+
+    public void foreground() {
+        activity.restart().start().resume().windowFocusChanged(true);
+        pump();
+    }
+
     /** The user answers the screen the app last opened for a result. */
     public void answer(boolean ok) {
         ShadowActivity.IntentForResult opened = shadowOf(activity.get()).getNextStartedActivityForResult();
@@ -157,6 +168,7 @@ public final class Host {
         }
         shadowOf(activity.get()).receiveResult(opened.intent, ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
                 ok ? new Intent() : null);
+        pump();
     }
 
     /** A finger's tap on a dialog's button or an overlay window's view, found by text or description. */
@@ -193,7 +205,18 @@ public final class Host {
 
     /** A failed load of a page in the web view. */
     public void loadError(int code, boolean mainFrame, String url) {
-        WebResourceRequest request = new WebResourceRequest() {
+        WebResourceError error = new WebResourceError() {
+            public int getErrorCode() { return code; }
+            public CharSequence getDescription() { return "net error " + code; }
+        };
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, request(url, mainFrame), error);
+        pump();
+        print("url " + webView.getUrl());
+    }
+
+    /** A GET of url by the web view. */
+    public static WebResourceRequest request(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
             public boolean isForMainFrame() { return mainFrame; }
             public boolean isRedirect() { return false; }
@@ -201,13 +224,6 @@ public final class Host {
             public String getMethod() { return "GET"; }
             public Map<String, String> getRequestHeaders() { return Map.of(); }
         };
-        WebResourceError error = new WebResourceError() {
-            public int getErrorCode() { return code; }
-            public CharSequence getDescription() { return "net error " + code; }
-        };
-        shadowOf(webView).getWebViewClient().onReceivedError(webView, request, error);
-        pump();
-        print("url " + webView.getUrl());
     }
 
     /** The device's GPS reports a fix. */
