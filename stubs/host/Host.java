@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -17,6 +18,7 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowInsets;
 import android.view.WindowManager;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -87,6 +89,12 @@ public final class Host {
         bridgeEntry = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
         pump();
         print("url " + webView.getUrl());
+        List<String> channels = new ArrayList<>();
+        app.getSystemService(NotificationManager.class).getNotificationChannels().forEach(c -> channels.add(c.getId()));
+        print("notification channels " + channels);
+        int bars = WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars();
+        boolean hidden = (activity.get().getWindow().getInsetsController().getRequestedVisibleTypes() & bars) == 0;
+        print("system bars " + (hidden ? "hidden" : "showing"));
     }
 
     /** A page's call such as "DripfeedPush.status"; its reply (null for addListener, which has none). */
