@@ -181,17 +181,10 @@ public final class Host {
 
     /** A finger's tap on a dialog's button or an overlay window's view, found by text or description. */
     public void tap(String text) {
-        View view = find(text);
-        if (view == null) {
-            print("nothing shows " + text);
-            return;
-        }
-        long down = SystemClock.uptimeMillis();
-        touch(view, down, MotionEvent.ACTION_DOWN, 0, 0);
-        touch(view, down, MotionEvent.ACTION_UP, 0, 0);
+        drag(text, 0, 0);
     }
 
-    /** A finger's drag of an overlay view by dx, dy pixels. */
+    /** A finger's drag of an overlay view by dx, dy pixels (a tap when both are 0). */
     public void drag(String text, int dx, int dy) {
         View view = find(text);
         if (view == null) {
@@ -200,7 +193,7 @@ public final class Host {
         }
         long down = SystemClock.uptimeMillis();
         touch(view, down, MotionEvent.ACTION_DOWN, 0, 0);
-        for (int i = 1; i <= 5; i++) touch(view, down, MotionEvent.ACTION_MOVE, dx * i / 5f, dy * i / 5f);
+        for (int i = 1; i <= 5 && (dx != 0 || dy != 0); i++) touch(view, down, MotionEvent.ACTION_MOVE, dx * i / 5f, dy * i / 5f);
         touch(view, down, MotionEvent.ACTION_UP, dx, dy);
     }
 
