@@ -66,14 +66,12 @@ public final class Device {
                 app.getApplicationInfo().uid, app.getPackageName(), mode);
     }
 
-    /** What the web view's provider would give: a controller that keeps its client. */
+    /** What the web view's provider would give; no service worker runs here, so its client is never asked. */
     @Implements(ServiceWorkerController.class)
     public static class ServiceWorkers {
         @Implementation
         protected static ServiceWorkerController getInstance() {
             return new ServiceWorkerController() {
-                private ServiceWorkerClient client;
-
                 @Override
                 public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
                     return null;
@@ -81,7 +79,6 @@ public final class Device {
 
                 @Override
                 public void setServiceWorkerClient(ServiceWorkerClient value) {
-                    client = value;
                 }
             };
         }
