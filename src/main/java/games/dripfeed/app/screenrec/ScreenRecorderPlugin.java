@@ -127,9 +127,9 @@ public class ScreenRecorderPlugin extends Plugin implements FloatingControls.Sin
      */
     private void requestConsent(PluginCall call) {
         int state = ScreenRecordService.getState();
-        // The overlay permission is re-read only in states 0 and 3. In states 1 and 2, which
-        // start() refuses as already recording, the value is left as it was.
-        if (state == 0 || state == 3) {
+        // The overlay permission is re-read only when IDLE or FAILED. When STARTING or RECORDING,
+        // which start() refuses as already recording, the value is left as it was.
+        if (state == ScreenRecordService.IDLE || state == ScreenRecordService.FAILED) {
             FloatingControls.setUserAllowed(FloatingControls.overlayAllowed(getContext()));
         }
         // Checked again because the dialog and settings paths reach this method without going
@@ -273,7 +273,7 @@ public class ScreenRecorderPlugin extends Plugin implements FloatingControls.Sin
             return;
         }
         int state = ScreenRecordService.getState();
-        if (state == 2 || state == 1) {
+        if (state == ScreenRecordService.RECORDING || state == ScreenRecordService.STARTING) {
             call.resolve(ok(false, "already recording"));
             return;
         }
@@ -317,13 +317,13 @@ public class ScreenRecorderPlugin extends Plugin implements FloatingControls.Sin
 
     private void pollStart(PluginCall call, int attempt) {
         int state = ScreenRecordService.getState();
-        // Only state 2 counts as started, matching status(). 0 and 3 end the wait as a failure,
-        // and any other state keeps polling.
-        if (state == 2) {
+        // Only RECORDING counts as started, matching status(). IDLE and FAILED end the wait as a
+        // failure, and any other state keeps polling.
+        if (state == ScreenRecordService.RECORDING) {
             call.resolve(ok(true, null));
             return;
         }
-        if (state == 3 || state == 0) {
+        if (state == ScreenRecordService.FAILED || state == ScreenRecordService.IDLE) {
             String reason = ScreenRecordService.consumeLastError();
             call.resolve(ok(false, reason != null ? reason : "failed to start"));
             return;
@@ -362,7 +362,7 @@ public class ScreenRecorderPlugin extends Plugin implements FloatingControls.Sin
     @PluginMethod
     public void status(PluginCall call) {
         JSObject out = new JSObject();
-        out.put("recording", ScreenRecordService.getState() == 2);
+        out.put("recording", ScreenRecordService.getState() == ScreenRecordService.RECORDING);
         // Same test start() uses to accept the consent.
         out.put("prepared", consentResultCode != Integer.MIN_VALUE && consentData != null);
         call.resolve(out);
