@@ -83,7 +83,7 @@ public class ScreenRecorderPlugin extends Plugin implements FloatingControls.Sin
 
     @Override
     public boolean listening() {
-        return hasListeners("nativeControl");
+        return hasListeners(FloatingControls.EVENT);
     }
 
     @Override
@@ -91,7 +91,7 @@ public class ScreenRecorderPlugin extends Plugin implements FloatingControls.Sin
         JSObject data = new JSObject();
         data.put("action", action);
         // Not retained: an action emitted with no listener is dropped.
-        notifyListeners("nativeControl", data, false);
+        notifyListeners(FloatingControls.EVENT, data, false);
     }
 
     // ==== Consent ==============================================================
@@ -385,7 +385,7 @@ public class ScreenRecorderPlugin extends Plugin implements FloatingControls.Sin
         File file = recordingFile(path);
         // An empty file is refused before any request is made.
         if (file == null || !file.exists() || file.length() == 0) {
-            call.resolve(uploadResult(0, "file missing or empty"));
+            call.resolve(uploadResult(0, RangeUpload.MISSING));
             return;
         }
         RangeUpload upload = new RangeUpload(file, 0, file.length(), method, url, headersOf(call));
@@ -428,7 +428,7 @@ public class ScreenRecorderPlugin extends Plugin implements FloatingControls.Sin
         // Unlike uploadFile, existence and size are not checked here, only that the path lies in
         // the recordings directory.
         if (file == null) {
-            call.resolve(uploadResult(0, "file missing or empty"));
+            call.resolve(uploadResult(0, RangeUpload.MISSING));
             return;
         }
 
