@@ -269,12 +269,12 @@ public class ScreenRecorderPlugin extends Plugin implements FloatingControls.Sin
         // Integer.MIN_VALUE marks "no consent". projectionResult only ever stores RESULT_OK, so a
         // stored code never equals it.
         if (consentResultCode == Integer.MIN_VALUE || consentData == null) {
-            call.resolve(ok(false, "not prepared"));
+            call.resolve(started(false, "not prepared"));
             return;
         }
         int state = ScreenRecordService.getState();
         if (state == ScreenRecordService.RECORDING || state == ScreenRecordService.STARTING) {
-            call.resolve(ok(false, "already recording"));
+            call.resolve(started(false, "already recording"));
             return;
         }
 
@@ -299,7 +299,7 @@ public class ScreenRecorderPlugin extends Plugin implements FloatingControls.Sin
         } catch (Exception e) {
             // The service never started, so report the failure here.
             ScreenRecordService.cancelPendingStart("service start rejected: " + e.getMessage());
-            call.resolve(ok(false, ScreenRecordService.consumeLastError()));
+            call.resolve(started(false, ScreenRecordService.consumeLastError()));
             return;
         }
 
@@ -320,19 +320,19 @@ public class ScreenRecorderPlugin extends Plugin implements FloatingControls.Sin
         // Only RECORDING counts as started, matching status(). IDLE and FAILED end the wait as a
         // failure, and any other state keeps polling.
         if (state == ScreenRecordService.RECORDING) {
-            call.resolve(ok(true, null));
+            call.resolve(started(true, null));
             return;
         }
         if (state == ScreenRecordService.FAILED || state == ScreenRecordService.IDLE) {
             String reason = ScreenRecordService.consumeLastError();
-            call.resolve(ok(false, reason != null ? reason : "failed to start"));
+            call.resolve(started(false, reason != null ? reason : "failed to start"));
             return;
         }
         if (attempt >= START_POLL_MAX_ATTEMPTS) {
             // Ask the service to let go rather than leave a recorder running
             // that was reported as not started.
             ScreenRecordService.requestAbort();
-            call.resolve(ok(false, "start timed out"));
+            call.resolve(started(false, "start timed out"));
             return;
         }
         // The retry is posted on the WebView's handler, so start() never blocks a thread while
@@ -560,9 +560,9 @@ public class ScreenRecorderPlugin extends Plugin implements FloatingControls.Sin
         return out;
     }
 
-    private static JSObject ok(boolean started, String reason) {
+    private static JSObject started(boolean value, String reason) {
         JSObject out = new JSObject();
-        out.put("started", started);
+        out.put("started", value);
         if (reason != null) out.put("reason", reason);
         return out;
     }
