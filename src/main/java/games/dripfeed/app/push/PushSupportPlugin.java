@@ -33,7 +33,7 @@ public class PushSupportPlugin extends Plugin {
             // The app-wide switch, not per channel; on Android 13 and later it is also false until
             // the notification permission is granted.
             out.put("notificationsEnabled", NotificationManagerCompat.from(getContext()).areNotificationsEnabled());
-            out.put("sdkInt", android.os.Build.VERSION.SDK_INT);
+            out.put("sdkInt", Build.VERSION.SDK_INT);
             call.resolve(out);
         } catch (Throwable t) {
             // Only the exception's class name reaches JavaScript.
