@@ -164,7 +164,7 @@ final class FloatingControls {
         final int uid = context.getApplicationInfo().uid;
         final String pkg = context.getPackageName();
         // unsafeCheckOpNoThrow exists from API 29; older systems use checkOpNoThrow.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return ops.unsafeCheckOpNoThrow(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW, uid, pkg);
         }
         return ops.checkOpNoThrow(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW, uid, pkg);
@@ -192,7 +192,7 @@ final class FloatingControls {
         final PackageManager pm = context.getPackageManager();
         final String pkg = context.getPackageName();
         // The PackageInfoFlags overload exists from API 33.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return pm.getPackageInfo(pkg, PackageManager.PackageInfoFlags.of(PackageManager.GET_PERMISSIONS))
                 .requestedPermissions;
         }
@@ -451,7 +451,7 @@ final class FloatingControls {
     private static Rect screen() {
         // From API 30 the window metrics bounds are used; older systems read the default display's
         // real size.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return wm.getCurrentWindowMetrics().getBounds();
         }
         final Point point = new Point();
@@ -462,7 +462,7 @@ final class FloatingControls {
     private static Context windowContext(final Context base) {
         // From API 30 an overlay window context is made for the default display; any failure falls
         // back to the plain context.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             try {
                 final DisplayManager dm = base.getSystemService(DisplayManager.class);
                 final Display display = dm == null ? null : dm.getDisplay(Display.DEFAULT_DISPLAY);
@@ -562,7 +562,7 @@ final class FloatingControls {
         // supported.
         final GradientDrawable drawable = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, BRAND);
         // Stops are API 29; older systems keep the plain left-right brand gradient.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             drawable.setColors(BRAND, BRAND_STOPS);
         }
         return drawable;
