@@ -92,25 +92,25 @@ final class FloatingControls {
      * The window context is built once, from the application context; later calls only replace the
      * sink.
      */
-    static void attach(final Context context, final Sink sceneSink) {
+    static void attach(final Context context, final Sink pluginSink) {
         final Context app = context.getApplicationContext();
         main.post(() -> {
             if (ctx == null) {
                 ctx = windowContext(app);
                 wm = (WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE);
             }
-            sink = sceneSink;
+            sink = pluginSink;
             apply();
         });
     }
 
     /**
-     * Only the sink that is still current is cleared, so a late detach from an older scene cannot
+     * Only the sink that is still current is cleared, so a late detach from an older plugin cannot
      * drop a newer one.
      */
-    static void detach(final Sink sceneSink) {
+    static void detach(final Sink pluginSink) {
         main.post(() -> {
-            if (sink == sceneSink) {
+            if (sink == pluginSink) {
                 sink = null;
             }
             apply();
