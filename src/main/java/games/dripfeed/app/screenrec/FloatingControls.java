@@ -358,11 +358,11 @@ final class FloatingControls {
         }
     };
 
-    private static WindowManager.LayoutParams params(final boolean touchable) {
+    private static WindowManager.LayoutParams params(final boolean secure) {
         // Not focusable, so keys and the keyboard stay with the app underneath.
         int flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
             | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
-        if (touchable) {
+        if (secure) {
             // The button panel is secure, so it shows as a black box in the recording.
             flags |= WindowManager.LayoutParams.FLAG_SECURE;
         }
