@@ -91,9 +91,13 @@ public final class Host {
         List<String> channels = new ArrayList<>();
         app.getSystemService(NotificationManager.class).getNotificationChannels().forEach(c -> channels.add(c.getId()));
         print("notification channels " + channels);
+        print("system bars " + (barsHidden() ? "hidden" : "showing"));
+    }
+
+    /** Whether the app asked for the status and navigation bars to be hidden. */
+    public boolean barsHidden() {
         int bars = WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars();
-        boolean hidden = (activity.get().getWindow().getInsetsController().getRequestedVisibleTypes() & bars) == 0;
-        print("system bars " + (hidden ? "hidden" : "showing"));
+        return (activity.get().getWindow().getInsetsController().getRequestedVisibleTypes() & bars) == 0;
     }
 
     /** A page's call such as "DripfeedPush.status"; its reply (null for addListener, which has none). */
@@ -258,9 +262,11 @@ public final class Host {
     public List<String> screen() {
         List<String> shown = new ArrayList<>();
         shown.add("url " + webView.getUrl());
-        Intent opened = shadowOf(activity.get()).peekNextStartedActivityForResult() == null ? null
-                : shadowOf(activity.get()).peekNextStartedActivityForResult().intent;
-        if (opened != null) shown.add("opened " + (opened.getAction() != null ? opened.getAction() : opened.getComponent()));
+        ShadowActivity.IntentForResult forResult = shadowOf(activity.get()).peekNextStartedActivityForResult();
+        if (forResult != null) {
+            Intent opened = forResult.intent;
+            shown.add("opened " + (opened.getAction() != null ? opened.getAction() : opened.getComponent()));
+        }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog instanceof AlertDialog && dialog.isShowing()) {
             AlertDialog alert = (AlertDialog) dialog;

@@ -10,7 +10,6 @@ import android.app.NotificationManager;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.view.Window;
 import android.view.WindowInsets;
 
 import android.webkit.WebResourceResponse;
@@ -28,11 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 /** Jobs 1 to 3: app start, the offline page, push readiness. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
-    private static boolean barsHidden(Window window) {
-        int bars = WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars();
-        return (window.getInsetsController().getRequestedVisibleTypes() & bars) == 0;
-    }
-
     @Test
     public void startBuildsTheShell() {
         Host host = new Host(null);
@@ -45,13 +39,13 @@ public class AppStartTest {
         assertTrue(shadowOf(host.webView).getWebViewClient() instanceof OfflineWebViewClient);
         assertEquals(Color.BLACK, ((ColorDrawable) activity.getWindow().getDecorView().getBackground()).getColor());
         assertEquals(100, host.webView.getSettings().getTextZoom());
-        assertTrue(barsHidden(activity.getWindow()));
+        assertTrue(host.barsHidden());
 
         // Focus coming back hides the bars again; a configuration change paints the chrome again.
         activity.getWindow().getInsetsController().show(WindowInsets.Type.systemBars());
-        assertFalse(barsHidden(activity.getWindow()));
+        assertFalse(host.barsHidden());
         host.activity.windowFocusChanged(true);
-        assertTrue(barsHidden(activity.getWindow()));
+        assertTrue(host.barsHidden());
         activity.getWindow().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
         host.activity.configurationChange(new Configuration(activity.getResources().getConfiguration()));
         assertEquals(Color.BLACK, ((ColorDrawable) activity.getWindow().getDecorView().getBackground()).getColor());
